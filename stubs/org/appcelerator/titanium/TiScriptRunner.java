@@ -6,7 +6,15 @@
 package org.appcelerator.titanium;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -16,6 +24,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
+
+import javax.xml.parsers.DocumentBuilder;
+import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.mozilla.javascript.BaseFunction;
 import org.mozilla.javascript.Callable;
@@ -27,6 +38,8 @@ import org.mozilla.javascript.ScriptRuntime;
 import org.mozilla.javascript.Scriptable;
 import org.mozilla.javascript.ScriptableObject;
 import org.mozilla.javascript.Undefined;
+import org.mozilla.javascript.Wrapper;
+import org.xml.sax.helpers.DefaultHandler;
 
 public class TiScriptRunner
 {
@@ -37,6 +50,7 @@ public class TiScriptRunner
 	/** The calls that setTimeout holds back: {time due in ms, function}. */
 	private static final List<Object[]> timers = new ArrayList<>();
 	private static Scriptable viewPrototype;
+	private static Scriptable clientPrototype;
 
 	private interface Body
 	{
@@ -60,6 +74,14 @@ public class TiScriptRunner
 	private static class Proxy extends NativeObject
 	{
 		final Map<String, List<Callable>> listeners = new HashMap<>();
+	}
+
+	/** Titanium.Network's HTTP client: what setTimeout and open were given. */
+	private static class HTTPClient extends NativeObject
+	{
+		int timeout;
+		String method;
+		String url;
 	}
 
 	/**
@@ -117,6 +139,26 @@ public class TiScriptRunner
 		platform.put("osname", platform, System.getProperty("titanium.platform.osname", "android"));
 		Scriptable media = cx.newObject(appScope);
 		method(media, "openPhotoGallery", TiScriptRunner::openPhotoGallery);
+		clientPrototype = cx.newObject(appScope);
+		method(clientPrototype, "setTimeout", (c, self, a) -> {
+			((HTTPClient) self).timeout = (int) Context.toNumber(a[0]);
+			return Undefined.instance;
+		});
+		method(clientPrototype, "open", (c, self, a) -> {
+			((HTTPClient) self).method = Context.toString(a[0]);
+			((HTTPClient) self).url = Context.toString(a[1]);
+			return Undefined.instance;
+		});
+		method(clientPrototype, "send", TiScriptRunner::send);
+		Scriptable network = cx.newObject(appScope);
+		method(network, "createHTTPClient", (c, self, a) -> {
+			HTTPClient client = new HTTPClient();
+			client.setParentScope(appScope);
+			client.setPrototype(clientPrototype);
+			client.put("status", client, 0);
+			client.put("responseText", client, "");
+			return client;
+		});
 
 		Scriptable titanium = cx.newObject(appScope);
 		titanium.put("UI", titanium, ui);
@@ -124,6 +166,7 @@ public class TiScriptRunner
 		titanium.put("API", titanium, api);
 		titanium.put("Platform", titanium, platform);
 		titanium.put("Media", titanium, media);
+		titanium.put("Network", titanium, network);
 		method(titanium, "include", TiScriptRunner::include);
 		appScope.put("Titanium", appScope, titanium);
 		appScope.put("Ti", appScope, titanium);
@@ -200,6 +243,85 @@ public class TiScriptRunner
 		event.put("media", event, Context.javaToJS(new TiBlob(String.valueOf(file.getFileName()), Files.readAllBytes(file)), appScope));
 		Callable success = (Callable) ScriptableObject.getProperty((Scriptable) args[0], "success");
 		return success.call(cx, appScope, self, new Object[] {event});
+	}
+
+	/**
+	 * Posts the entries of the dictionary as multipart/form-data, a blob as a file part and anything
+	 * else as text, to the URL given to open, its scheme, host and port replaced by the setting
+	 * titanium.network.base when set. Calls onsendstream as the body is written, then onload, or
+	 * onerror on a status of 400 or more or an I/O error; this is the client.
+	 */
+	private static Object send(Context cx, Scriptable self, Object[] args) throws Exception
+	{
+		HTTPClient client = (HTTPClient) self;
+		String boundary = "TiBoundary" + System.nanoTime();
+		ByteArrayOutputStream body = new ByteArrayOutputStream();
+		Scriptable entries = (Scriptable) args[0];
+		for (Object id : entries.getIds()) {
+			Object value = entries.get(id.toString(), entries);
+			value = value instanceof Wrapper ? ((Wrapper) value).unwrap() : value;
+			String head = "--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + id + "\"";
+			byte[] content = value instanceof TiBlob ? ((TiBlob) value).bytes : Context.toString(value).getBytes(StandardCharsets.UTF_8);
+			if (value instanceof TiBlob)
+				head += "; filename=\"" + ((TiBlob) value).name + "\"\r\nContent-Type: application/octet-stream";
+			body.write((head + "\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+			body.write(content);
+			body.write("\r\n".getBytes(StandardCharsets.UTF_8));
+		}
+		body.write(("--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
+		byte[] bytes = body.toByteArray();
+		String base = System.getProperty("titanium.network.base");
+		Scriptable event = cx.newObject(appScope);
+		try {
+			URL url = new URL(base == null ? client.url : base + new URL(client.url).getFile());
+			HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+			connection.setConnectTimeout(client.timeout);
+			connection.setReadTimeout(client.timeout);
+			connection.setRequestMethod(client.method);
+			connection.setDoOutput(true);
+			connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
+			connection.setFixedLengthStreamingMode(bytes.length);
+			try (OutputStream out = connection.getOutputStream()) {
+				for (int sent = 0; sent < bytes.length;) {
+					int length = Math.min(8192, bytes.length - sent);
+					out.write(bytes, sent, length);
+					sent += length;
+					Scriptable progress = cx.newObject(appScope);
+					progress.put("progress", progress, (double) sent / bytes.length);
+					callHandler(cx, client, "onsendstream", progress);
+				}
+			}
+			int status = connection.getResponseCode();
+			InputStream in = status >= 400 ? connection.getErrorStream() : connection.getInputStream();
+			byte[] answer = in == null ? new byte[0] : in.readAllBytes();
+			client.put("status", client, status);
+			client.put("responseText", client, new String(answer, StandardCharsets.UTF_8));
+			client.put("responseXML", client, Context.javaToJS(parseXML(answer), appScope));
+			if (status < 400)
+				return callHandler(cx, client, "onload", event);
+			event.put("error", event, status + " " + connection.getResponseMessage());
+		} catch (IOException e) {
+			event.put("error", event, e.getMessage());
+		}
+		return callHandler(cx, client, "onerror", event);
+	}
+
+	private static Object callHandler(Context cx, Scriptable client, String name, Scriptable event)
+	{
+		Object handler = ScriptableObject.getProperty(client, name);
+		return handler instanceof Callable ? ((Callable) handler).call(cx, appScope, client, new Object[] {event}) : Undefined.instance;
+	}
+
+	/** The answer's parsed document, or null when it is not XML. */
+	private static Object parseXML(byte[] answer)
+	{
+		try {
+			DocumentBuilder builder = DocumentBuilderFactory.newInstance().newDocumentBuilder();
+			builder.setErrorHandler(new DefaultHandler());
+			return builder.parse(new ByteArrayInputStream(answer));
+		} catch (Exception e) {
+			return null;
+		}
 	}
 
 	/** Runs each named script ('x.js') of the started script's package, in order. */
