@@ -22,28 +22,28 @@ public class confirm extends NativeFunction implements Script
 	 * The layout constants below are fixed sizes. The 260-wide caption and the 280-wide buttons
 	 * both fit inside the 320-wide confirmation view.
 	 */
-	private static Integer confirmationWidth = new Integer((int)320);
-	private static Integer confirmationHeight = new Integer((int)480);
-	private static Integer confirmationTop = new Integer((int)500);
-	private static Integer androidCaptionHeight = new Integer((int)40);
-	private static Integer captionHeight = new Integer((int)30);
+	private static Integer confirmationWidth = new Integer(320);
+	private static Integer confirmationHeight = new Integer(480);
+	private static Integer confirmationTop = new Integer(500);
+	private static Integer androidCaptionHeight = new Integer(40);
+	private static Integer captionHeight = new Integer(30);
 	/**
 	 * Used instead of captionTop when isAndroid is truthy, together with androidCaptionHeight and
 	 * a zero border radius.
 	 */
-	private static Integer androidCaptionTop = new Integer((int)54);
-	private static Integer captionTop = new Integer((int)49);
-	private static Integer captionWidth = new Integer((int)260);
-	private static Integer captionBorderRadius = new Integer((int)15);
+	private static Integer androidCaptionTop = new Integer(54);
+	private static Integer captionTop = new Integer(49);
+	private static Integer captionWidth = new Integer(260);
+	private static Integer captionBorderRadius = new Integer(15);
 	/**
 	 * The send button spans 28 to 74 (28 + 46), and the cancel button starts at 78, leaving a
 	 * 4-unit gap. Change the two tops together with buttonHeight.
 	 */
-	private static Integer sendButtonTop = new Integer((int)28);
-	private static Integer buttonWidth = new Integer((int)280);
-	private static Integer buttonHeight = new Integer((int)46);
-	private static Integer buttonFontSize = new Integer((int)18);
-	private static Integer cancelButtonTop = new Integer((int)78);
+	private static Integer sendButtonTop = new Integer(28);
+	private static Integer buttonWidth = new Integer(280);
+	private static Integer buttonHeight = new Integer(46);
+	private static Integer buttonFontSize = new Integer(18);
+	private static Integer cancelButtonTop = new Integer(78);
 	/**
 	 * Points every handler instance back to the script instance that created it. Handlers resolve
 	 * script-level names such as caption through this object's parent scope, not through the scope

@@ -23,15 +23,14 @@ public  class header extends NativeFunction implements Script {
 
     private static Object runScript(header header,Context _ctx, Scriptable _scope, Scriptable _this, Object[] _args) {
         ScriptRuntime.initScript(header,_this, _ctx, _scope, false);
-        Object headerView= ((Object)Undefined.instance);
         // Height 60 by width 320 at the top-left corner, drawn at opacity 0.85.
-        ScriptRuntime.setName(ScriptRuntime.bind(_ctx, _scope, "headerView"),(Object)OptRuntime.call1(ScriptRuntime.getPropFunctionAndThis(ScriptRuntime.getObjectProp((Object)ScriptRuntime.name(_ctx, _scope, "Titanium"),"UI",_ctx, _scope),"createView",_ctx, _scope),ScriptRuntime.lastStoredScriptable(_ctx),(Object)ScriptRuntime.newObjectLiteral(new Object[]{"backgroundColor","top","left","height","width","opacity"},new Object[]{"#252f30", OptRuntime.zeroObj, OptRuntime.zeroObj, HEADER_HEIGHT, HEADER_WIDTH, HEADER_OPACITY},new int[]{0,0,0,0,0,0},_ctx, _scope),_ctx, _scope),_ctx, _scope,"headerView");
-        ScriptRuntime.setName(ScriptRuntime.bind(_ctx, _scope, "logo"),(Object)OptRuntime.call1(ScriptRuntime.getPropFunctionAndThis(ScriptRuntime.getObjectProp((Object)ScriptRuntime.name(_ctx, _scope, "Titanium"),"UI",_ctx, _scope),"createImageView",_ctx, _scope),ScriptRuntime.lastStoredScriptable(_ctx),(Object)ScriptRuntime.newObjectLiteral(new Object[]{"backgroundImage","left","top","opacity"},new Object[]{"images/add_to_my_scrapbook_header.png", OptRuntime.zeroObj, OptRuntime.zeroObj, OptRuntime.oneObj},new int[]{0,0,0,0},_ctx, _scope),_ctx, _scope),_ctx, _scope,"logo");
+        ScriptRuntime.setName(ScriptRuntime.bind(_ctx, _scope, "headerView"),OptRuntime.call1(ScriptRuntime.getPropFunctionAndThis(ScriptRuntime.getObjectProp(ScriptRuntime.name(_ctx, _scope, "Titanium"),"UI",_ctx, _scope),"createView",_ctx, _scope),ScriptRuntime.lastStoredScriptable(_ctx),ScriptRuntime.newObjectLiteral(new Object[]{"backgroundColor","top","left","height","width","opacity"},new Object[]{"#252f30", OptRuntime.zeroObj, OptRuntime.zeroObj, HEADER_HEIGHT, HEADER_WIDTH, HEADER_OPACITY},new int[]{0,0,0,0,0,0},_ctx, _scope),_ctx, _scope),_ctx, _scope,"headerView");
+        ScriptRuntime.setName(ScriptRuntime.bind(_ctx, _scope, "logo"),OptRuntime.call1(ScriptRuntime.getPropFunctionAndThis(ScriptRuntime.getObjectProp(ScriptRuntime.name(_ctx, _scope, "Titanium"),"UI",_ctx, _scope),"createImageView",_ctx, _scope),ScriptRuntime.lastStoredScriptable(_ctx),ScriptRuntime.newObjectLiteral(new Object[]{"backgroundImage","left","top","opacity"},new Object[]{"images/add_to_my_scrapbook_header.png", OptRuntime.zeroObj, OptRuntime.zeroObj, OptRuntime.oneObj},new int[]{0,0,0,0},_ctx, _scope),_ctx, _scope),_ctx, _scope,"logo");
        	// getPropFunctionAndThis stores the headerView object as the call target;
        	// lastStoredScriptable must be read before any other property lookup replaces it.
-       	Callable addFunction = ScriptRuntime.getPropFunctionAndThis((Object)ScriptRuntime.name(_ctx, _scope, "headerView"),"add",_ctx, _scope);
-        OptRuntime.call1(addFunction,ScriptRuntime.lastStoredScriptable(_ctx),(Object)ScriptRuntime.name(_ctx, _scope, "logo"),_ctx, _scope);
-       	Callable addEventListenerFunction = ScriptRuntime.getPropFunctionAndThis((Object)ScriptRuntime.name(_ctx, _scope, "headerView"),"addEventListener",_ctx, _scope);
+       	Callable addFunction = ScriptRuntime.getPropFunctionAndThis(ScriptRuntime.name(_ctx, _scope, "headerView"),"add",_ctx, _scope);
+        OptRuntime.call1(addFunction,ScriptRuntime.lastStoredScriptable(_ctx),ScriptRuntime.name(_ctx, _scope, "logo"),_ctx, _scope);
+       	Callable addEventListenerFunction = ScriptRuntime.getPropFunctionAndThis(ScriptRuntime.name(_ctx, _scope, "headerView"),"addEventListener",_ctx, _scope);
         // Captured right away because the constructor below may run further lookups that overwrite
         // the stored object.
         Scriptable listenerThis = ScriptRuntime.lastStoredScriptable(_ctx);
@@ -40,7 +39,7 @@ public  class header extends NativeFunction implements Script {
         header clickHandler = new header(_scope, _ctx, 1);
         // Links the nested handler to the script instance that created it.
         clickHandler.parentScript = header;
-        return OptRuntime.call2(addEventListenerFunction,listenerThis,"click",(Object)clickHandler,_ctx, _scope);
+        return OptRuntime.call2(addEventListenerFunction,listenerThis,"click",clickHandler,_ctx, _scope);
     }; 
 
     private static Object onClick(header header,Context _ctx, Scriptable _scope, Scriptable _this, Object[] _args) {
@@ -51,7 +50,7 @@ public  class header extends NativeFunction implements Script {
         // on an empty array.
         Object e= ((_args.length<1) ? ScriptRuntime.padArguments(_args,1) : _args)[0];
         OptRuntime.callName0("showLogin",_ctx, parentScope);
-        return ((Object)Undefined.instance);
+        return Undefined.instance;
     }; 
 
     public header() {
@@ -81,7 +80,7 @@ public  class header extends NativeFunction implements Script {
         else {
             // functionId picks the body: 1 runs the click handler, any other value runs the
             // top-level script that builds the header view.
-            result= ((Object)(functionId == 1 ? onClick(header,_ctx,_scope,_thisObj,_args) : runScript(header,_ctx,_scope,_thisObj,_args)));
+            result= functionId == 1 ? onClick(header,_ctx,_scope,_thisObj,_args) : runScript(header,_ctx,_scope,_thisObj,_args);
         }
 
         return result;
