@@ -49,7 +49,7 @@ public class confirm extends NativeFunction implements Script
 	 * script-level names such as caption through this object's parent scope, not through the scope
 	 * they are called with.
 	 */
-	private confirm _dispatcher0;
+	private confirm parentScript;
 	private Object[] reserved;
 	private int functionId;
 	/**
@@ -58,9 +58,9 @@ public class confirm extends NativeFunction implements Script
 	 * must be bound before its listeners are added. The chooser and isAndroid names must already
 	 * exist in scope.
 	 */
-	private static Object runScript(confirm _dispatcher0, Context cx, Scriptable scope, Scriptable thisObj, Object[] _args)
+	private static Object runScript(confirm self, Context cx, Scriptable scope, Scriptable thisObj, Object[] _args)
 	{
-		ScriptRuntime.initScript(_dispatcher0, thisObj, cx, scope, false);
+		ScriptRuntime.initScript(self, thisObj, cx, scope, false);
 		Object retval = Undefined.instance;
 		// The view is only created and bound here. The buttons are added to it further down, while
 		// the caption goes into chooser instead.
@@ -75,13 +75,13 @@ public class confirm extends NativeFunction implements Script
 			Callable onReturn_thisObj = ScriptRuntime.getPropFunctionAndThis(ScriptRuntime.name(cx, scope, "caption"), "addEventListener", cx, scope);
 			Scriptable onReturn_obj = ScriptRuntime.lastStoredScriptable(cx);
 			confirm onReturn_fun = new confirm(onReturn_scope, cx, 1);
-				onReturn_fun._dispatcher0 = _dispatcher0;
+				onReturn_fun.parentScript = self;
 			retval = OptRuntime.call2(onReturn_thisObj, onReturn_obj, "return", onReturn_fun, cx, scope);
 			Scriptable onChange_scope = scope;
 			Callable onChange_thisObj = ScriptRuntime.getPropFunctionAndThis(ScriptRuntime.name(cx, scope, "caption"), "addEventListener", cx, scope);
 			Scriptable onChange_obj = ScriptRuntime.lastStoredScriptable(cx);
 			confirm onChange_fun = new confirm(onChange_scope, cx, 2);
-				onChange_fun._dispatcher0 = _dispatcher0;
+				onChange_fun.parentScript = self;
 			retval = OptRuntime.call2(onChange_thisObj, onChange_obj, "change", onChange_fun, cx, scope);
 			// The focusfix and touchstart listeners exist only on Android. There, a touch fires
 			// focusfix, which in turn calls focus on the caption.
@@ -90,13 +90,13 @@ public class confirm extends NativeFunction implements Script
 				Callable onFocusFix_thisObj = ScriptRuntime.getPropFunctionAndThis(ScriptRuntime.name(cx, scope, "caption"), "addEventListener", cx, scope);
 				Scriptable onFocusFix_obj = ScriptRuntime.lastStoredScriptable(cx);
 				confirm onFocusFix_fun = new confirm(onFocusFix_scope, cx, 3);
-					onFocusFix_fun._dispatcher0 = _dispatcher0;
+					onFocusFix_fun.parentScript = self;
 				retval = OptRuntime.call2(onFocusFix_thisObj, onFocusFix_obj, "focusfix", onFocusFix_fun, cx, scope);
 				Scriptable onTouchStart_scope = scope;
 				Callable onTouchStart_thisObj = ScriptRuntime.getPropFunctionAndThis(ScriptRuntime.name(cx, scope, "caption"), "addEventListener", cx, scope);
 				Scriptable onTouchStart_obj = ScriptRuntime.lastStoredScriptable(cx);
 				confirm onTouchStart_fun = new confirm(onTouchStart_scope, cx, 4);
-					onTouchStart_fun._dispatcher0 = _dispatcher0;
+					onTouchStart_fun.parentScript = self;
 				retval = OptRuntime.call2(onTouchStart_thisObj, onTouchStart_obj, "touchstart", onTouchStart_fun, cx, scope);
 			}
 			// The caption is attached to chooser, not to confirmation, so it is shown wherever
@@ -107,7 +107,7 @@ public class confirm extends NativeFunction implements Script
 			Callable onSendClick_thisObj = ScriptRuntime.getPropFunctionAndThis(ScriptRuntime.name(cx, scope, "sendButton"), "addEventListener", cx, scope);
 			Scriptable onSendClick_obj = ScriptRuntime.lastStoredScriptable(cx);
 			confirm onSendClick_fun = new confirm(onSendClick_scope, cx, 5);
-				onSendClick_fun._dispatcher0 = _dispatcher0;
+				onSendClick_fun.parentScript = self;
 			retval = OptRuntime.call2(onSendClick_thisObj, onSendClick_obj, "click", onSendClick_fun, cx, scope);
 			retval = OptRuntime.call1(ScriptRuntime.getPropFunctionAndThis(ScriptRuntime.name(cx, scope, "confirmation"), "add", cx, scope), ScriptRuntime.lastStoredScriptable(cx), ScriptRuntime.name(cx, scope, "sendButton"), cx, scope);
 				ScriptRuntime.setName(ScriptRuntime.bind(cx, scope, "cancelButton"), OptRuntime.call1(ScriptRuntime.getPropFunctionAndThis(ScriptRuntime.getObjectProp(ScriptRuntime.name(cx, scope, "Titanium"), "UI", cx, scope), "createButton", cx, scope), ScriptRuntime.lastStoredScriptable(cx), ScriptRuntime.newObjectLiteral(new Object[]{"top", "backgroundImage", "width", "height", "title", "font", "color"}, new Object[]{cancelButtonTop, "images/white-but.png", buttonWidth, buttonHeight, "Cancel", ScriptRuntime.newObjectLiteral(new Object[]{"fontSize", "fontWeight"}, new Object[]{buttonFontSize, "bold"}, new int[]{0, 0}, cx, scope), "#000"}, new int[]{0, 0, 0, 0, 0, 0, 0}, cx, scope), cx, scope), cx, scope, "cancelButton");
@@ -115,7 +115,7 @@ public class confirm extends NativeFunction implements Script
 			Callable onCancelClick_thisObj = ScriptRuntime.getPropFunctionAndThis(ScriptRuntime.name(cx, scope, "cancelButton"), "addEventListener", cx, scope);
 			Scriptable onCancelClick_obj = ScriptRuntime.lastStoredScriptable(cx);
 			confirm onCancelClick_fun = new confirm(onCancelClick_scope, cx, 6);
-				onCancelClick_fun._dispatcher0 = _dispatcher0;
+				onCancelClick_fun.parentScript = self;
 			retval = OptRuntime.call2(onCancelClick_thisObj, onCancelClick_obj, "click", onCancelClick_fun, cx, scope);
 			retval = OptRuntime.call1(ScriptRuntime.getPropFunctionAndThis(ScriptRuntime.name(cx, scope, "confirmation"), "add", cx, scope), ScriptRuntime.lastStoredScriptable(cx), ScriptRuntime.name(cx, scope, "cancelButton"), cx, scope);
 			// A click anywhere on chooser blurs the caption. This dismisses editing the same way
@@ -124,7 +124,7 @@ public class confirm extends NativeFunction implements Script
 			Callable onChooserClick_thisObj = ScriptRuntime.getPropFunctionAndThis(ScriptRuntime.name(cx, scope, "chooser"), "addEventListener", cx, scope);
 			Scriptable onChooserClick_obj = ScriptRuntime.lastStoredScriptable(cx);
 			confirm onChooserClick_fun = new confirm(onChooserClick_scope, cx, 7);
-				onChooserClick_fun._dispatcher0 = _dispatcher0;
+				onChooserClick_fun.parentScript = self;
 			retval = OptRuntime.call2(onChooserClick_thisObj, onChooserClick_obj, "click", onChooserClick_fun, cx, scope);
 			// Holds the result of the last addEventListener call, not a meaningful value.
 			return retval;
@@ -132,9 +132,9 @@ public class confirm extends NativeFunction implements Script
 	/**
 	 * Bound to the caption's return key. Blurring ends editing.
 	 */
-	private static Object onReturn(confirm _dispatcher0, Context cx, Scriptable __parent_scope, Scriptable thisObj, Object[] _args)
+	private static Object onReturn(confirm self, Context cx, Scriptable callScope, Scriptable thisObj, Object[] _args)
 	{
-		Scriptable scope = _dispatcher0.getParentScope();
+		Scriptable scope = self.getParentScope();
 		Object retval = Undefined.instance;
 		OptRuntime.callProp0(ScriptRuntime.name(cx, scope, "caption"), "blur", cx, scope);
 		return retval;
@@ -143,9 +143,9 @@ public class confirm extends NativeFunction implements Script
 	 * Copies the field's current text into the script-level photoCaption, so that variable always
 	 * holds the latest edit.
 	 */
-	private static Object onChange(confirm _dispatcher0, Context cx, Scriptable __parent_scope, Scriptable thisObj, Object[] _args)
+	private static Object onChange(confirm self, Context cx, Scriptable callScope, Scriptable thisObj, Object[] _args)
 	{
-		Scriptable scope = _dispatcher0.getParentScope();
+		Scriptable scope = self.getParentScope();
 		Object retval = Undefined.instance;
 		// Pads to one argument, so a call with no arguments leaves e undefined instead of indexing
 		// past the end of the array.
@@ -155,9 +155,9 @@ public class confirm extends NativeFunction implements Script
 		ScriptRuntime.setName(ScriptRuntime.bind(cx, scope, "photoCaption"), ScriptRuntime.getObjectProp(e, "value", cx, scope), cx, scope, "photoCaption");
 		return retval;
 	}
-	private static Object onFocusFix(confirm _dispatcher0, Context cx, Scriptable __parent_scope, Scriptable thisObj, Object[] _args)
+	private static Object onFocusFix(confirm self, Context cx, Scriptable callScope, Scriptable thisObj, Object[] _args)
 	{
-		Scriptable scope = _dispatcher0.getParentScope();
+		Scriptable scope = self.getParentScope();
 		Object retval = Undefined.instance;
 		OptRuntime.callProp0(ScriptRuntime.name(cx, scope, "caption"), "focus", cx, scope);
 		return retval;
@@ -166,9 +166,9 @@ public class confirm extends NativeFunction implements Script
 	 * Logs the message, then fires the custom focusfix event. The Android-only focusfix listener
 	 * reacts by focusing the caption.
 	 */
-	private static Object onTouchStart(confirm _dispatcher0, Context cx, Scriptable __parent_scope, Scriptable thisObj, Object[] _args)
+	private static Object onTouchStart(confirm self, Context cx, Scriptable callScope, Scriptable thisObj, Object[] _args)
 	{
-		Scriptable scope = _dispatcher0.getParentScope();
+		Scriptable scope = self.getParentScope();
 		Object retval = Undefined.instance;
 		Object[] _argsLocal = _args.length < 1 ? ScriptRuntime.padArguments(_args, 1) : _args;
 		Object e = _argsLocal[0];
@@ -180,9 +180,9 @@ public class confirm extends NativeFunction implements Script
 	 * Only raises the app-wide postClicked event. Whatever listens for it is expected to read
 	 * photoCaption.
 	 */
-	private static Object onSendClick(confirm _dispatcher0, Context cx, Scriptable __parent_scope, Scriptable thisObj, Object[] _args)
+	private static Object onSendClick(confirm self, Context cx, Scriptable callScope, Scriptable thisObj, Object[] _args)
 	{
-		Scriptable scope = _dispatcher0.getParentScope();
+		Scriptable scope = self.getParentScope();
 		Object retval = Undefined.instance;
 		Object[] _argsLocal = _args.length < 1 ? ScriptRuntime.padArguments(_args, 1) : _args;
 		Object e = _argsLocal[0];
@@ -193,18 +193,18 @@ OptRuntime.call1(ScriptRuntime.getPropFunctionAndThis(ScriptRuntime.getObjectPro
 	 * Calls the global revertImageControls by name. A script error is raised if that name is not
 	 * defined when the button is clicked.
 	 */
-	private static Object onCancelClick(confirm _dispatcher0, Context cx, Scriptable __parent_scope, Scriptable thisObj, Object[] _args)
+	private static Object onCancelClick(confirm self, Context cx, Scriptable callScope, Scriptable thisObj, Object[] _args)
 	{
-		Scriptable scope = _dispatcher0.getParentScope();
+		Scriptable scope = self.getParentScope();
 		Object retval = Undefined.instance;
 		Object[] _argsLocal = _args.length < 1 ? ScriptRuntime.padArguments(_args, 1) : _args;
 		Object e = _argsLocal[0];
 		OptRuntime.callName0("revertImageControls", cx, scope);
 		return retval;
 	}
-	private static Object onChooserClick(confirm _dispatcher0, Context cx, Scriptable __parent_scope, Scriptable thisObj, Object[] _args)
+	private static Object onChooserClick(confirm self, Context cx, Scriptable callScope, Scriptable thisObj, Object[] _args)
 	{
-		Scriptable scope = _dispatcher0.getParentScope();
+		Scriptable scope = self.getParentScope();
 		Object retval = Undefined.instance;
 		Object[] _argsLocal = _args.length < 1 ? ScriptRuntime.padArguments(_args, 1) : _args;
 		Object e = _argsLocal[0];
