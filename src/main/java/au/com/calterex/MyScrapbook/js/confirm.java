@@ -71,61 +71,54 @@ public class confirm extends NativeFunction implements Script
 		// Height, top and border radius are chosen per platform. isAndroid is looked up again for
 		// each of the three values rather than read once.
 		ScriptRuntime.setName(ScriptRuntime.bind(cx, scope, "caption"), OptRuntime.call1(ScriptRuntime.getPropFunctionAndThis(ScriptRuntime.getObjectProp(ScriptRuntime.name(cx, scope, "Titanium"), "UI", cx, scope), "createTextField", cx, scope), ScriptRuntime.lastStoredScriptable(cx), ScriptRuntime.newObjectLiteral(new Object[]{"color", "value", "height", "top", "width", "borderRadius", "hintText", "keyboardType", "returnKeyType", "borderStyle", "autocorrect", "visible"}, new Object[]{"#787878", "", (ScriptRuntime.toBoolean(ScriptRuntime.name(cx, scope, "isAndroid")) ? androidCaptionHeight : captionHeight), (ScriptRuntime.toBoolean(ScriptRuntime.name(cx, scope, "isAndroid")) ? androidCaptionTop : captionTop), captionWidth, (ScriptRuntime.toBoolean(ScriptRuntime.name(cx, scope, "isAndroid")) ? (Object) OptRuntime.zeroObj : captionBorderRadius), "Your title here...", ScriptRuntime.getObjectProp(ScriptRuntime.getObjectProp(ScriptRuntime.name(cx, scope, "Titanium"), "UI", cx, scope), "KEYBOARD_DEFAULT", cx, scope), ScriptRuntime.getObjectProp(ScriptRuntime.getObjectProp(ScriptRuntime.name(cx, scope, "Titanium"), "UI", cx, scope), "RETURNKEY_DEFAULT", cx, scope), ScriptRuntime.getObjectProp(ScriptRuntime.getObjectProp(ScriptRuntime.name(cx, scope, "Titanium"), "UI", cx, scope), "INPUT_BORDERSTYLE_ROUNDED", cx, scope), false, false}, new int[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0}, cx, scope), cx, scope), cx, scope, "caption");
-			Scriptable onReturn_scope = scope;
-			Callable onReturn_thisObj = ScriptRuntime.getPropFunctionAndThis(ScriptRuntime.name(cx, scope, "caption"), "addEventListener", cx, scope);
+			Callable onReturn_addListener = ScriptRuntime.getPropFunctionAndThis(ScriptRuntime.name(cx, scope, "caption"), "addEventListener", cx, scope);
 			Scriptable onReturn_obj = ScriptRuntime.lastStoredScriptable(cx);
-			confirm onReturn_fun = new confirm(onReturn_scope, cx, 1);
+			confirm onReturn_fun = new confirm(scope, cx, 1);
 				onReturn_fun.parentScript = self;
-			retval = OptRuntime.call2(onReturn_thisObj, onReturn_obj, "return", onReturn_fun, cx, scope);
-			Scriptable onChange_scope = scope;
-			Callable onChange_thisObj = ScriptRuntime.getPropFunctionAndThis(ScriptRuntime.name(cx, scope, "caption"), "addEventListener", cx, scope);
+			retval = OptRuntime.call2(onReturn_addListener, onReturn_obj, "return", onReturn_fun, cx, scope);
+			Callable onChange_addListener = ScriptRuntime.getPropFunctionAndThis(ScriptRuntime.name(cx, scope, "caption"), "addEventListener", cx, scope);
 			Scriptable onChange_obj = ScriptRuntime.lastStoredScriptable(cx);
-			confirm onChange_fun = new confirm(onChange_scope, cx, 2);
+			confirm onChange_fun = new confirm(scope, cx, 2);
 				onChange_fun.parentScript = self;
-			retval = OptRuntime.call2(onChange_thisObj, onChange_obj, "change", onChange_fun, cx, scope);
+			retval = OptRuntime.call2(onChange_addListener, onChange_obj, "change", onChange_fun, cx, scope);
 			// The focusfix and touchstart listeners exist only on Android. There, a touch fires
 			// focusfix, which in turn calls focus on the caption.
 			if (ScriptRuntime.toBoolean(ScriptRuntime.name(cx, scope, "isAndroid"))) {
-				Scriptable onFocusFix_scope = scope;
-				Callable onFocusFix_thisObj = ScriptRuntime.getPropFunctionAndThis(ScriptRuntime.name(cx, scope, "caption"), "addEventListener", cx, scope);
+				Callable onFocusFix_addListener = ScriptRuntime.getPropFunctionAndThis(ScriptRuntime.name(cx, scope, "caption"), "addEventListener", cx, scope);
 				Scriptable onFocusFix_obj = ScriptRuntime.lastStoredScriptable(cx);
-				confirm onFocusFix_fun = new confirm(onFocusFix_scope, cx, 3);
+				confirm onFocusFix_fun = new confirm(scope, cx, 3);
 					onFocusFix_fun.parentScript = self;
-				retval = OptRuntime.call2(onFocusFix_thisObj, onFocusFix_obj, "focusfix", onFocusFix_fun, cx, scope);
-				Scriptable onTouchStart_scope = scope;
-				Callable onTouchStart_thisObj = ScriptRuntime.getPropFunctionAndThis(ScriptRuntime.name(cx, scope, "caption"), "addEventListener", cx, scope);
+				retval = OptRuntime.call2(onFocusFix_addListener, onFocusFix_obj, "focusfix", onFocusFix_fun, cx, scope);
+				Callable onTouchStart_addListener = ScriptRuntime.getPropFunctionAndThis(ScriptRuntime.name(cx, scope, "caption"), "addEventListener", cx, scope);
 				Scriptable onTouchStart_obj = ScriptRuntime.lastStoredScriptable(cx);
-				confirm onTouchStart_fun = new confirm(onTouchStart_scope, cx, 4);
+				confirm onTouchStart_fun = new confirm(scope, cx, 4);
 					onTouchStart_fun.parentScript = self;
-				retval = OptRuntime.call2(onTouchStart_thisObj, onTouchStart_obj, "touchstart", onTouchStart_fun, cx, scope);
+				retval = OptRuntime.call2(onTouchStart_addListener, onTouchStart_obj, "touchstart", onTouchStart_fun, cx, scope);
 			}
 			// The caption is attached to chooser, not to confirmation, so it is shown wherever
 			// chooser is shown.
 			retval = OptRuntime.call1(ScriptRuntime.getPropFunctionAndThis(ScriptRuntime.name(cx, scope, "chooser"), "add", cx, scope), ScriptRuntime.lastStoredScriptable(cx), ScriptRuntime.name(cx, scope, "caption"), cx, scope);
 				ScriptRuntime.setName(ScriptRuntime.bind(cx, scope, "sendButton"), OptRuntime.call1(ScriptRuntime.getPropFunctionAndThis(ScriptRuntime.getObjectProp(ScriptRuntime.name(cx, scope, "Titanium"), "UI", cx, scope), "createButton", cx, scope), ScriptRuntime.lastStoredScriptable(cx), ScriptRuntime.newObjectLiteral(new Object[]{"top", "backgroundImage", "width", "height", "title", "font", "color"}, new Object[]{sendButtonTop, "images/white-but.png", buttonWidth, buttonHeight, "Send to MyScrapbook", ScriptRuntime.newObjectLiteral(new Object[]{"fontSize", "fontWeight"}, new Object[]{buttonFontSize, "bold"}, new int[]{0, 0}, cx, scope), "#000"}, new int[]{0, 0, 0, 0, 0, 0, 0}, cx, scope), cx, scope), cx, scope, "sendButton");
-			Scriptable onSendClick_scope = scope;
-			Callable onSendClick_thisObj = ScriptRuntime.getPropFunctionAndThis(ScriptRuntime.name(cx, scope, "sendButton"), "addEventListener", cx, scope);
+			Callable onSendClick_addListener = ScriptRuntime.getPropFunctionAndThis(ScriptRuntime.name(cx, scope, "sendButton"), "addEventListener", cx, scope);
 			Scriptable onSendClick_obj = ScriptRuntime.lastStoredScriptable(cx);
-			confirm onSendClick_fun = new confirm(onSendClick_scope, cx, 5);
+			confirm onSendClick_fun = new confirm(scope, cx, 5);
 				onSendClick_fun.parentScript = self;
-			retval = OptRuntime.call2(onSendClick_thisObj, onSendClick_obj, "click", onSendClick_fun, cx, scope);
+			retval = OptRuntime.call2(onSendClick_addListener, onSendClick_obj, "click", onSendClick_fun, cx, scope);
 			retval = OptRuntime.call1(ScriptRuntime.getPropFunctionAndThis(ScriptRuntime.name(cx, scope, "confirmation"), "add", cx, scope), ScriptRuntime.lastStoredScriptable(cx), ScriptRuntime.name(cx, scope, "sendButton"), cx, scope);
 				ScriptRuntime.setName(ScriptRuntime.bind(cx, scope, "cancelButton"), OptRuntime.call1(ScriptRuntime.getPropFunctionAndThis(ScriptRuntime.getObjectProp(ScriptRuntime.name(cx, scope, "Titanium"), "UI", cx, scope), "createButton", cx, scope), ScriptRuntime.lastStoredScriptable(cx), ScriptRuntime.newObjectLiteral(new Object[]{"top", "backgroundImage", "width", "height", "title", "font", "color"}, new Object[]{cancelButtonTop, "images/white-but.png", buttonWidth, buttonHeight, "Cancel", ScriptRuntime.newObjectLiteral(new Object[]{"fontSize", "fontWeight"}, new Object[]{buttonFontSize, "bold"}, new int[]{0, 0}, cx, scope), "#000"}, new int[]{0, 0, 0, 0, 0, 0, 0}, cx, scope), cx, scope), cx, scope, "cancelButton");
-			Scriptable onCancelClick_scope = scope;
-			Callable onCancelClick_thisObj = ScriptRuntime.getPropFunctionAndThis(ScriptRuntime.name(cx, scope, "cancelButton"), "addEventListener", cx, scope);
+			Callable onCancelClick_addListener = ScriptRuntime.getPropFunctionAndThis(ScriptRuntime.name(cx, scope, "cancelButton"), "addEventListener", cx, scope);
 			Scriptable onCancelClick_obj = ScriptRuntime.lastStoredScriptable(cx);
-			confirm onCancelClick_fun = new confirm(onCancelClick_scope, cx, 6);
+			confirm onCancelClick_fun = new confirm(scope, cx, 6);
 				onCancelClick_fun.parentScript = self;
-			retval = OptRuntime.call2(onCancelClick_thisObj, onCancelClick_obj, "click", onCancelClick_fun, cx, scope);
+			retval = OptRuntime.call2(onCancelClick_addListener, onCancelClick_obj, "click", onCancelClick_fun, cx, scope);
 			retval = OptRuntime.call1(ScriptRuntime.getPropFunctionAndThis(ScriptRuntime.name(cx, scope, "confirmation"), "add", cx, scope), ScriptRuntime.lastStoredScriptable(cx), ScriptRuntime.name(cx, scope, "cancelButton"), cx, scope);
 			// A click anywhere on chooser blurs the caption. This dismisses editing the same way
 			// the return key does.
-			Scriptable onChooserClick_scope = scope;
-			Callable onChooserClick_thisObj = ScriptRuntime.getPropFunctionAndThis(ScriptRuntime.name(cx, scope, "chooser"), "addEventListener", cx, scope);
+			Callable onChooserClick_addListener = ScriptRuntime.getPropFunctionAndThis(ScriptRuntime.name(cx, scope, "chooser"), "addEventListener", cx, scope);
 			Scriptable onChooserClick_obj = ScriptRuntime.lastStoredScriptable(cx);
-			confirm onChooserClick_fun = new confirm(onChooserClick_scope, cx, 7);
+			confirm onChooserClick_fun = new confirm(scope, cx, 7);
 				onChooserClick_fun.parentScript = self;
-			retval = OptRuntime.call2(onChooserClick_thisObj, onChooserClick_obj, "click", onChooserClick_fun, cx, scope);
+			retval = OptRuntime.call2(onChooserClick_addListener, onChooserClick_obj, "click", onChooserClick_fun, cx, scope);
 			// Holds the result of the last addEventListener call, not a meaningful value.
 			return retval;
 	}
