@@ -41,11 +41,9 @@ public class result extends NativeFunction implements Script
 	 * Top-level body: builds the hidden result view with its label and progress bar, then
 	 * registers postClicked on Titanium.App.
 	 */
-	private static Object runScript(result self, Context cx, Scriptable scope, Scriptable thisObj, Object[] args)
+	private static Object runScript(result self, Context _cx, Scriptable scope, Scriptable thisObj, Object[] args)
 	{
-		ScriptRuntime.initScript(self, thisObj, cx, scope, false);
-		Object LOCAL_SCOPE_DUMMY = org.mozilla.javascript.Undefined.instance;
-		Context _cx = cx;
+		ScriptRuntime.initScript(self, thisObj, _cx, scope, false);
 		// Each setName(bind(...)) assigns a script-level name, so later handlers read result,
 		// resultLabel and ind by name lookup rather than from Java fields.
 		ScriptRuntime.setName(ScriptRuntime.bind(_cx, scope, "result"), OptRuntime.call1(ScriptRuntime.getPropFunctionAndThis(ScriptRuntime.getObjectProp(ScriptRuntime.name(_cx, scope, "Titanium"), "UI", _cx, scope), "createView", _cx, scope), ScriptRuntime.lastStoredScriptable(_cx), ScriptRuntime.newObjectLiteral(new Object[]{"width", "height", "top", "left"}, new Object[]{viewSize, viewHeight, hiddenTop, OptRuntime.zeroObj}, new int[]{0, 0, 0, 0}, _cx, scope), _cx, scope), _cx, scope, "result");
@@ -70,16 +68,14 @@ public class result extends NativeFunction implements Script
 	 * Runs on each postClicked app event: shows the result view, then posts caption, credentials
 	 * and image in one HTTP request.
 	 */
-	private static Object postClicked(result self, Context cx, Scriptable scope, Scriptable thisObj, Object[] args)
+	private static Object postClicked(result self, Context _cx, Scriptable scope, Scriptable thisObj, Object[] args)
 	{
 		// A fresh activation is made per call so the handlers created below close over this call's
 		// scope; it must be exited in the finally block even if a script call throws.
 		Scriptable scope_off = ScriptRuntime.createFunctionActivation(self, self.getParentScope(), args);
-		ScriptRuntime.enterActivationFunction(cx, scope_off);
+		ScriptRuntime.enterActivationFunction(_cx, scope_off);
 		try
 		{
-			Context _cx = cx;
-			Object[] emptyArgs = ScriptRuntime.emptyArgs;
 			OptRuntime.callName0("showResult", _cx, scope_off);
 			// A caption equal to the field's hint text or empty is replaced by a single space, so
 			// the form always sends a non-empty title.
@@ -124,19 +120,16 @@ public class result extends NativeFunction implements Script
 			return returnValue;
 		} finally
 		{
-			ScriptRuntime.exitActivationFunction(cx);
+			ScriptRuntime.exitActivationFunction(_cx);
 		}
 	}
 	/**
 	 * onerror handler. Its scope is the enclosing postClicked activation, so xhr here is the
 	 * client of that post.
 	 */
-	private static Object onUploadError(result self, Context cx, Scriptable scope, Scriptable thisObj, Object[] args)
+	private static Object onUploadError(result self, Context _cx, Scriptable scope, Scriptable _thisObj, Object[] _args)
 	{
 		Scriptable scope_off = self.getParentScope();
-		Context _cx = cx;
-		Scriptable _thisObj = thisObj;
-		Object[] _args = args;
 		// Pads the arguments so e is undefined rather than an index error when the runtime passes
 		// none.
 		Object e = (_args.length < 1 ? ScriptRuntime.padArguments(_args, 1) : _args)[0];
@@ -168,15 +161,12 @@ public class result extends NativeFunction implements Script
 	/**
 	 * onload handler. It uses an activation because it declares doc and canShowChooser as locals.
 	 */
-	private static Object onUploadLoad(result self, Context cx, Scriptable scope, Scriptable thisObj, Object[] args)
+	private static Object onUploadLoad(result self, Context _cx, Scriptable scope, Scriptable _thisObj, Object[] args)
 	{
 		Scriptable scope_off = ScriptRuntime.createFunctionActivation(self, self.getParentScope(), args);
-		ScriptRuntime.enterActivationFunction(cx, scope_off);
+		ScriptRuntime.enterActivationFunction(_cx, scope_off);
 		try
 		{
-			Context _cx = cx;
-			Scriptable _thisObj = thisObj;
-			Object[] emptyArgs = ScriptRuntime.emptyArgs;
 			Object statusMessage = ScriptRuntime.add("got my response, http status code ", ScriptRuntime.getObjectProp(_thisObj, "status", _cx));
 			Object[] traceArgs = new Object[] {statusMessage};
 			OptRuntime.callName(traceArgs, "trace", _cx, scope_off);
@@ -227,7 +217,7 @@ public class result extends NativeFunction implements Script
 			return returnValue;
 		} finally
 		{
-			ScriptRuntime.exitActivationFunction(cx);
+			ScriptRuntime.exitActivationFunction(_cx);
 		}
 	}
 	/**
@@ -243,11 +233,9 @@ public class result extends NativeFunction implements Script
 	/**
 	 * onsendstream handler: copies e.progress into the bar's value.
 	 */
-	private static Object onUploadProgress(result self, Context cx, Scriptable scope, Scriptable thisObj, Object[] args)
+	private static Object onUploadProgress(result self, Context _cx, Scriptable scope, Scriptable thisObj, Object[] _args)
 	{
 		Scriptable scope_off = self.getParentScope();
-		Context _cx = cx;
-		Object[] _args = args;
 		Object e = (_args.length < 1 ? ScriptRuntime.padArguments(_args, 1) : _args)[0];
 		Object indicator = ScriptRuntime.name(_cx, scope_off, "ind");
 		Object progress = ScriptRuntime.getObjectProp(e, "progress", _cx, scope_off);
